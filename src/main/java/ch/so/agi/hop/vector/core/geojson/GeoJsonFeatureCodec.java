@@ -496,9 +496,11 @@ public final class GeoJsonFeatureCodec {
 
   public static GeoJsonProfile outputProfile(
       GeoJsonProfile selected, Map<String, Object> state) {
-    // The stored profile is not consulted: AUTO always writes RFC 7946.
+    // AUTO writes the profile stored by the decoder, else RFC 7946.
     if (selected != GeoJsonProfile.AUTO) return selected;
-    return GeoJsonProfile.RFC7946;
+    return state.containsKey("profile")
+        ? GeoJsonProfile.valueOf(String.valueOf(state.get("profile")))
+        : GeoJsonProfile.RFC7946;
   }
 
   public static GeoJsonProfile profile(
