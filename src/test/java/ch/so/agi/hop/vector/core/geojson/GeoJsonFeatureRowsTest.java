@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atolcd.hop.core.row.value.ValueMetaGeometry;
 import com.atolcd.hop.gis.geometry.codec.GeoJsonProfile;
@@ -78,7 +80,7 @@ class GeoJsonFeatureRowsTest {
   void refusesPropertiesThatDoNotFitTheirMapping() throws Exception {
     for (String properties : List.of("{'count':1.5}", "{'count':'1'}",
         "{'ratio':9007199254740993}", "{'name':1}", "{'open':'yes'}")) {
-      GeoJsonFieldException exception = org.junit.jupiter.api.Assertions.assertThrows(
+      GeoJsonFieldException exception = assertThrows(
           GeoJsonFieldException.class,
           () -> GeoJsonFeatureRows.decodeRow(feature(properties), options(
               "[{'pointer':'/count','field':'count','type':'INTEGER'},"
@@ -86,7 +88,7 @@ class GeoJsonFeatureRowsTest {
                   + "{'pointer':'/name','field':'name','type':'STRING'},"
                   + "{'pointer':'/open','field':'open','type':'BOOLEAN'}]")));
       String field = properties.substring(2, properties.indexOf("'", 2));
-      assertEquals(true, exception.getMessage().contains(field), exception.getMessage());
+      assertTrue(exception.getMessage().contains(field), exception.getMessage());
     }
     refused("array index", () -> GeoJsonFeatureRows.decodeRow(feature("{'list':[1,2]}"),
         options("[{'pointer':'/list/01','field':'x','type':'INTEGER'}]")));
@@ -131,9 +133,9 @@ class GeoJsonFeatureRowsTest {
     GeoJsonFeatureRows.validateEncodingSchema(valid, options);
     refused("traverses a scalar", () -> GeoJsonFeatureRows.encodeRow(
         valid, new Object[] {null, json("{'n':5}"), 1L}, options));
-    GeoJsonFieldException payload = org.junit.jupiter.api.Assertions.assertThrows(
+    GeoJsonFieldException payload = assertThrows(
         GeoJsonFieldException.class,
         () -> GeoJsonFeatureRows.encodeRow(valid, new Object[] {null, "{", 1L}, options));
-    assertEquals(true, payload.getMessage().contains("properties_json"));
+    assertTrue(payload.getMessage().contains("properties_json"));
   }
 }

@@ -178,15 +178,14 @@ public final class GeometryCodec {
         throw invalid("A GeoJSON geometry must be an object");
       if (!limits.allows(depth)) throw limit();
       count();
-      String type = object.get("type") instanceof String text ? text : String.valueOf(object.get("type"));
+      String type = String.valueOf(object.get("type"));
       Object coordinates = object.get("coordinates");
       try {
         switch (type) {
           case "Point":
             return list(coordinates).isEmpty()
                 ? factory.createPoint()
-                : factory.createPoint(factory.getCoordinateSequenceFactory().create(
-                    new Coordinate[] {position(coordinates)}));
+                : factory.createPoint(position(coordinates));
           case "LineString":
             return factory.createLineString(sequence(coordinates));
           case "Polygon":
