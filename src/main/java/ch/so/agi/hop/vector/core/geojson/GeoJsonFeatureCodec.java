@@ -411,7 +411,6 @@ public final class GeoJsonFeatureCodec {
       if (existingConforms instanceof List<?> values)
         for (Object value : values) if (value instanceof String text) conformsTo.add(text);
       if (emittedGeometry != null) {
-        root.remove("measures");
         if (emittedGeometry.containsKey("coordRefSys"))
           root.put("coordRefSys", emittedGeometry.get("coordRefSys"));
         if (emittedGeometry.containsKey("measures")) conformsTo.add(CONF + "measures");
@@ -581,7 +580,7 @@ public final class GeoJsonFeatureCodec {
       throws GeometryCodecException {
     if (geometry == null) return;
     record Entry(Geometry geometry, int depth) {}
-    java.util.ArrayDeque<Entry> pending = new java.util.ArrayDeque<>();
+    ArrayDeque<Entry> pending = new ArrayDeque<>();
     pending.push(new Entry(geometry, 1));
     long seen = 0;
     while (!pending.isEmpty()) {
@@ -727,10 +726,7 @@ public final class GeoJsonFeatureCodec {
       throw new IllegalArgumentException(
           "JSON-FG featureType is required when types-schemas conformance is used");
     // Only the range is checked here; agreement with the geometry is checked in assertDimension.
-    if (feature.containsKey("geometryDimension")) {
-      Object dimension = feature.get("geometryDimension");
-      dimension(dimension);
-    }
+    if (feature.containsKey("geometryDimension")) dimension(feature.get("geometryDimension"));
   }
 
   private static void validateSchemaReference(Object value) {
@@ -760,7 +756,7 @@ public final class GeoJsonFeatureCodec {
   private static void validateFgRfcGeometry(Map<String, Object> geometry, Geometry parsed) {
     if (parsed == null) return;
     int coordinateDimension = -1;
-    java.util.ArrayDeque<Iterator<?>> pending = new java.util.ArrayDeque<>();
+    ArrayDeque<Iterator<?>> pending = new ArrayDeque<>();
     Object cursorValue = geometry;
     while (true) {
       if (cursorValue instanceof Map<?, ?> object) {

@@ -68,8 +68,7 @@ public final class GeoJsonFeatureRows {
         feature.propertiesJson() == null ? null : JsonSupport.parse(feature.propertiesJson());
     for (int i = 0; i < options.mappings().size(); i++) {
       GeoJsonFieldMapping m = options.mappings().get(i);
-      Object value = at(properties, m.pointer());
-      row[5 + i] = convert(value, m);
+      row[5 + i] = convert(at(properties, m.pointer()), m);
     }
     return row;
   }
