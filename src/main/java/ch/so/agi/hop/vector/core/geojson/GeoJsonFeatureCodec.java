@@ -857,15 +857,15 @@ public final class GeoJsonFeatureCodec {
         Object startValue = bounds.get(0);
         Object endValue = bounds.get(1);
         // Only the exact string ".." opens an endpoint; both ends may be open.
-        boolean open = "..".equals(startValue);
+        boolean startOpen = "..".equals(startValue);
         boolean endOpen = "..".equals(endValue);
         // One endpoint containing T makes both endpoints timestamps. ["2020-01-01",
         // "2020-01-02T00:00:00Z"] therefore fails on the date-only start.
         boolean timestampInterval =
-            (!open && String.valueOf(startValue).contains("T"))
+            (!startOpen && String.valueOf(startValue).contains("T"))
                 || (!endOpen && String.valueOf(endValue).contains("T"));
         if (timestampInterval) {
-          TimePoint start = open ? null : parseTimestamp(startValue);
+          TimePoint start = startOpen ? null : parseTimestamp(startValue);
           TimePoint end = endOpen ? null : parseTimestamp(endValue);
           if (start != null && end != null && start.compareTo(end) > 0)
             throw new IllegalArgumentException("JSON-FG interval is reversed");
@@ -880,7 +880,7 @@ public final class GeoJsonFeatureCodec {
                   || end != null && date.isAfter(end.date())))
             throw new IllegalArgumentException("JSON-FG date lies outside timestamp interval");
         } else {
-          LocalDate start = open ? null : parseDate(startValue);
+          LocalDate start = startOpen ? null : parseDate(startValue);
           LocalDate end = endOpen ? null : parseDate(endValue);
           if (start != null && end != null && start.isAfter(end))
             throw new IllegalArgumentException("JSON-FG interval is reversed");
@@ -939,9 +939,9 @@ public final class GeoJsonFeatureCodec {
   }
 
   /** Copies all members except the reserved ones, keeping their order. */
-  public static Map<String, Object> metadata(Map<String, Object> feature, Set<String> reserved) {
+  public static Map<String, Object> metadata(Map<String, Object> source, Set<String> reserved) {
     LinkedHashMap<String, Object> metadata = new LinkedHashMap<>();
-    feature.forEach((name, value) -> {
+    source.forEach((name, value) -> {
       if (!reserved.contains(name)) metadata.put(name, value);
     });
     return metadata;
